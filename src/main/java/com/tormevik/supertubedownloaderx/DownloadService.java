@@ -302,7 +302,7 @@ public final class DownloadService extends Service {
             runFfmpeg(audioCommand(source, output, targetExtension), "Convirtiendo a "
                     + targetExtension.toUpperCase(Locale.ROOT) + " · " + label, source, index, total, 88, 12);
         }
-        Uri saved = publish(output, "audio/" + targetExtension);
+        Uri saved = publish(output, mimeFor(targetExtension, true));
         lastFileUri = saved.toString();
         lastMime = mimeFor(targetExtension, true);
         updateState("Guardado: " + output.getName(), percent(index, total, 100), "");
