@@ -1,6 +1,7 @@
 package com.tormevik.supertubedownloaderx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +41,7 @@ public class MainActivityTest {
         assertEquals(DownloadService.class.getName(), sent.getComponent().getClassName());
         assertEquals("https://youtu.be/dQw4w9WgXcQ?list=PLabcdefghij", sent.getStringExtra("url"));
         assertTrue(sent.getBooleanExtra("playlist", false));
-        assertEquals(false, sent.getBooleanExtra("audio", true));
+        assertFalse(sent.getBooleanExtra("audio", true));
         assertEquals("mp4", sent.getStringExtra("format"));
         assertEquals(720, sent.getIntExtra("height", -1));
     }
