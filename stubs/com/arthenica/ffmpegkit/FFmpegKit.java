@@ -56,7 +56,7 @@ public final class FFmpegKit {
         if (time.find() && statisticsCallback != null) {
             double seconds = Integer.parseInt(time.group(1)) * 3600 + Integer.parseInt(time.group(2)) * 60
                     + Double.parseDouble(time.group(3));
-            statisticsCallback.apply(new Statistics(Math.round(seconds * 1000)));
+            statisticsCallback.apply(new Statistics(seconds * 1000));
         }
     }
 

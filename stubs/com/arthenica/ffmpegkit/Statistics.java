@@ -2,9 +2,9 @@
 package com.arthenica.ffmpegkit;
 
 public final class Statistics {
-    private final long time;
+    private final double time;
 
-    Statistics(long time) {
+    Statistics(double time) {
         this.time = time;
     }
 

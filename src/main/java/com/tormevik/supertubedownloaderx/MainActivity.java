@@ -125,7 +125,6 @@ public final class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(layout);
         setContentView(scroll);
-        refresh();
         showSession();
         updater.check(this);
     }
