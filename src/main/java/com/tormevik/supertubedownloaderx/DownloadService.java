@@ -93,6 +93,8 @@ public final class DownloadService extends Service {
             // Queued jobs are dropped at once. The active job sees the flag only between items, so
             // the current download or conversion finishes first.
             synchronized (jobs) { jobs.clear(); queued = 0; }
+            // With no worker active there is nothing to stop, so this start id ends here.
+            if (!processing) { stopSelf(startId); return START_NOT_STICKY; }
             updateState("Cancelación solicitada; se detendrá al terminar el paso activo.", progress, "");
             return START_NOT_STICKY;
         }
@@ -103,8 +105,9 @@ public final class DownloadService extends Service {
         }
         Job job = new Job(intent);
         synchronized (jobs) { jobs.addLast(job); queued = jobs.size(); }
-        // A new job clears any earlier cancel request; otherwise that request would skip this job.
-        cancelRequested = false;
+        // With no worker active, a new job clears any earlier cancel request; otherwise that request
+        // would skip this job. An active job keeps the request, which is meant for it.
+        if (!processing) cancelRequested = false;
         running = true;
         error = "";
         // The foreground notification is started only when no worker is active; otherwise it

@@ -106,6 +106,18 @@ public class DownloadJobsTest {
         Host.runServices();
         assertEquals(0, DownloadService.queued);
         assertFalse(published().toString(), published().contains("vidCombined [vidCombined].flac"));
+
+        // A link queued after the cancel runs, and the cancelled playlist still stops.
+        Host.ask(activity, "https://www.youtube.com/playlist?list=PLtwoVideos", true, "mp3", true);
+        Host.startServices();
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end
+                && !DownloadService.status.startsWith("Descargando audio"); ) Thread.sleep(5);
+        Host.find(activity, TextView.class, "Cancelar").performClick();
+        Host.ask(activity, COMBINED, true, "flac", false);
+        Host.runServices();
+        List<String> names = published();
+        assertFalse(names.toString(), names.contains("vidCombined [vidCombined].mp3"));
+        assertEquals("vidCombined [vidCombined].flac", names.get(names.size() - 1));
     }
 
     @Test

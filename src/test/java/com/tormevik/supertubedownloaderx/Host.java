@@ -82,11 +82,7 @@ final class Host {
 
     /** Starts what the app asked Android to start, and runs the main looper until the service stops. */
     static void runServices() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
-            if (service == null) service = Robolectric.buildService(DownloadService.class, intent).create();
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
+        startServices();
         long deadline = System.currentTimeMillis() + 120_000;
         while (DownloadService.running && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -96,6 +92,15 @@ final class Host {
         if (service != null && !DownloadService.running) {
             service.destroy();
             service = null;
+        }
+    }
+
+    /** Hands the service what the app asked Android to start, without waiting for it. */
+    static void startServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(DownloadService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++startId);
         }
     }
 
