@@ -595,7 +595,7 @@ public final class DownloadService extends Service {
             // IS_PENDING 1 keeps the entry hidden from other apps until the copy completes and the
             // flag is reset to 0. If the copy fails, the row is deleted so no empty entry remains.
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            Uri collection = Build.VERSION.SDK_INT >= 29
+            Uri collection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                     : MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             Uri target = getContentResolver().insert(collection, values);
@@ -838,7 +838,7 @@ public final class DownloadService extends Service {
 
     private void startAsForeground(String message, int currentProgress) {
         Notification notification = buildNotification(message, currentProgress);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // API 29+ requires a foreground service type; data sync is declared here.
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
