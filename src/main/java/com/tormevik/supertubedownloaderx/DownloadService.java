@@ -193,11 +193,11 @@ public final class DownloadService extends Service {
             throw new IllegalArgumentException("El enlace no contiene una playlist válida.");
         }
 
-        File publicDownloads = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (publicDownloads == null) throw new IllegalStateException("Android no pudo abrir el almacenamiento local de la app.");
+        File appDownloads = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (appDownloads == null) throw new IllegalStateException("Android no pudo abrir el almacenamiento local de la app.");
         // Each job gets its own random staging directory. The finally block removes it along with
         // the cookie file, whether the job succeeds, fails or is cancelled.
-        File stage = new File(new File(publicDownloads, "super-tube-staging"), UUID.randomUUID().toString());
+        File stage = new File(new File(appDownloads, "super-tube-staging"), UUID.randomUUID().toString());
         if (!stage.mkdirs()) throw new IllegalStateException("Android no pudo preparar el espacio temporal de descarga.");
         File cookies = null;
         // Failing to export cookies is not fatal; every attempt then runs without a session.
@@ -342,11 +342,11 @@ public final class DownloadService extends Service {
             if (!isHttp403(separateFailure)) throw separateFailure;
             updateState("YouTube rechazó una pista separada. Probando una versión compatible; puede tener menor resolución…",
                     percent(index, total, 2), "");
-            File versatile = downloadStream(item.url, fileStem + ".combined",
+            File combined = downloadStream(item.url, fileStem + ".combined",
                     combinedVideoSelector(job.maxHeight, requestedFormat), cookies, stage,
                     (value, etaSeconds, line) -> updateState("Descargando versión compatible · " + label + etaText(etaSeconds),
                             percent(index, total, Math.min(88, Math.round(value * 0.88f))), ""));
-            String sourceExtension = extension(versatile);
+            String sourceExtension = extension(combined);
             String output = requestedFormat.equals("original") ? sourceExtension : requestedFormat;
             // A combined file can be saved only in its own extension or remuxed into MKV; any
             // other target fails.
@@ -354,16 +354,16 @@ public final class DownloadService extends Service {
                 throw new IllegalStateException("YouTube solo ofreció otra extensión para la versión compatible. Selecciona ese formato o intenta otra calidad.");
             }
             File file = new File(stage, safeTitle(title, item.id) + " [" + item.id + "]." + output);
-            if (output.equals(sourceExtension)) copy(versatile, file);
-            else runFfmpeg("-y -i " + quote(versatile.getAbsolutePath()) + " -map 0:v:0 -map 0:a? -c copy "
+            if (output.equals(sourceExtension)) copy(combined, file);
+            else runFfmpeg("-y -i " + quote(combined.getAbsolutePath()) + " -map 0:v:0 -map 0:a? -c copy "
                             + quote(file.getAbsolutePath()), "Preparando MKV compatible · " + label,
-                    versatile, index, total, 88, 12);
+                    combined, index, total, 88, 12);
             Uri saved = publish(file, mimeFor(output, false));
             lastFileUri = saved.toString();
             lastMime = mimeFor(output, false);
             updateState("Guardado (versión compatible; la resolución puede ser menor): " + file.getName(),
                     percent(index, total, 100), "");
-            delete(versatile);
+            delete(combined);
             delete(file);
             return;
         }
@@ -423,8 +423,8 @@ public final class DownloadService extends Service {
                     try {
                         return downloadStreamAttempt(url, stem, format, cookies, stage, callback,
                                 "default,-web_embedded");
-                    } catch (Exception roleFailure) {
-                        if (!isHttp403(roleFailure) && !isFormatUnavailable(roleFailure)) throw roleFailure;
+                    } catch (Exception noEmbeddedFailure) {
+                        if (!isHttp403(noEmbeddedFailure) && !isFormatUnavailable(noEmbeddedFailure)) throw noEmbeddedFailure;
                     }
                     // HLS segments through the web_safari client, still with the session
                     if (supportsHlsFallback(format)) {
