@@ -347,20 +347,20 @@ public final class DownloadService extends Service {
                     (value, etaSeconds, line) -> updateState("Descargando versión compatible · " + label + etaText(etaSeconds),
                             percent(index, total, Math.min(88, Math.round(value * 0.88f))), ""));
             String sourceExtension = extension(combined);
-            String output = requestedFormat.equals("original") ? sourceExtension : requestedFormat;
+            String targetExtension = requestedFormat.equals("original") ? sourceExtension : requestedFormat;
             // A combined file can be saved only in its own extension or remuxed into MKV; any
             // other target fails.
-            if (!output.equals(sourceExtension) && !output.equals("mkv")) {
+            if (!targetExtension.equals(sourceExtension) && !targetExtension.equals("mkv")) {
                 throw new IllegalStateException("YouTube solo ofreció otra extensión para la versión compatible. Selecciona ese formato o intenta otra calidad.");
             }
-            File file = new File(stage, safeTitle(title, item.id) + " [" + item.id + "]." + output);
-            if (output.equals(sourceExtension)) copy(combined, file);
+            File file = new File(stage, safeTitle(title, item.id) + " [" + item.id + "]." + targetExtension);
+            if (targetExtension.equals(sourceExtension)) copy(combined, file);
             else runFfmpeg("-y -i " + quote(combined.getAbsolutePath()) + " -map 0:v:0 -map 0:a? -c copy "
                             + quote(file.getAbsolutePath()), "Preparando MKV compatible · " + label,
                     combined, index, total, 88, 12);
-            Uri saved = publish(file, mimeFor(output, false));
+            Uri saved = publish(file, mimeFor(targetExtension, false));
             lastFileUri = saved.toString();
-            lastMime = mimeFor(output, false);
+            lastMime = mimeFor(targetExtension, false);
             updateState("Guardado (versión compatible; la resolución puede ser menor): " + file.getName(),
                     percent(index, total, 100), "");
             delete(combined);
@@ -368,8 +368,8 @@ public final class DownloadService extends Service {
             return;
         }
         // "original" merges the separate tracks into MKV.
-        String output = requestedFormat.equals("original") ? "mkv" : requestedFormat;
-        File file = new File(stage, safeTitle(title, item.id) + " [" + item.id + "]." + output);
+        String targetExtension = requestedFormat.equals("original") ? "mkv" : requestedFormat;
+        File file = new File(stage, safeTitle(title, item.id) + " [" + item.id + "]." + targetExtension);
         updateState((job.maxHeight >= 2160
                 ? "Uniendo pistas 4K/8K; puede tardar más… · " : "Uniendo pistas (si elegiste 4K/8K puede tardar más)… · ") + label,
                 percent(index, total, 78), "");
@@ -378,9 +378,9 @@ public final class DownloadService extends Service {
         String command = "-y -i " + quote(separateVideo.getAbsolutePath()) + " -i " + quote(separateAudio.getAbsolutePath())
                 + " -map 0:v:0 -map 1:a:0 -c copy " + quote(file.getAbsolutePath());
         runFfmpeg(command, "Uniendo pistas · " + label, separateVideo, index, total, 78, 22);
-        Uri saved = publish(file, mimeFor(output, false));
+        Uri saved = publish(file, mimeFor(targetExtension, false));
         lastFileUri = saved.toString();
-        lastMime = mimeFor(output, false);
+        lastMime = mimeFor(targetExtension, false);
         updateState("Guardado: " + file.getName(), percent(index, total, 100), "");
         delete(separateVideo);
         delete(separateAudio);
